@@ -391,6 +391,7 @@ public class FacebookExecutor extends ServiceExecutor {
 						resultCallback.success(finalJson);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						resultCallback.fail("Error when trying to retrieve comments data");
 					}
 				} else {
 					Utils.Log.v(this.getClass().getName(), "Error when trying to retrieve comments data");

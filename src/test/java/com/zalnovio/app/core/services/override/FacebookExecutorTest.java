@@ -126,7 +126,7 @@ public class FacebookExecutorTest {
 	}
 
 	@Test
-	public void refusedRequestsFail() throws Exception {
+	public void refusedRequestsAndUnreadableAnswersFail() throws Exception {
 		FacebookExecutor comments = executor("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"100_1\"}", null);
 		// the token is read again when the service runs
 		FacebookExample.signIn("wrong", "7");
@@ -134,5 +134,7 @@ public class FacebookExecutorTest {
 		FacebookExample.signIn("T1", "7");
 		String message = (String) FacebookExample.execute(executor("CMS_FACEBOOK_DATA_GET", "{\"pageName\":\"nobody\"}", null));
 		assertTrue(message, message.startsWith("Error when trying to retrieve"));
+		// 100_6_2 has no author
+		assertEquals("Error when trying to retrieve comments data", FacebookExample.execute(executor("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"100_6\"}", null)));
 	}
 }
