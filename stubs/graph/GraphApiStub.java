@@ -149,8 +149,8 @@ public class GraphApiStub {
 	}
 
 	/**
-	 * The items from offset on, limit of them, with paging.next when more remain and the total when
-	 * summary=true.
+	 * The items from offset on, limit of them, with paging.next when more remain and the total (and, for
+	 * likes, has_liked) when summary=true.
 	 */
 	private JSONObject list(JSONArray items, String path, Map<String, String> query) throws JSONException {
 		int limit = Integer.parseInt(query.containsKey("limit") ? query.get("limit") : "25");
@@ -171,7 +171,11 @@ public class GraphApiStub {
 			list.put("paging", new JSONObject().put("next", url.toString()));
 		}
 		if ("true".equals(query.get("summary"))) {
-			list.put("summary", new JSONObject().put("total_count", items.length()));
+			JSONObject summary = new JSONObject().put("total_count", items.length());
+			for (int i = 0; i < items.length() && path.endsWith("/likes"); i++) {
+				summary.put("has_liked", summary.optBoolean("has_liked") || items.getJSONObject(i).getString("id").equals(data.getString("user_id")));
+			}
+			list.put("summary", summary);
 		}
 		return list;
 	}

@@ -155,7 +155,7 @@ public class FacebookExecutor extends ServiceExecutor {
 								} else if (likes.has("summary")) {
 									JSONObject summary = likes.optJSONObject("summary");
 									resultPost.putOpt("likesCount", summary.optLong("total_count", 0));
-									resultPost.putOpt("wasLiked", true);
+									resultPost.putOpt("wasLiked", summary.optBoolean("has_liked"));
 								} else {
 									JSONArray likesArray = likes.optJSONArray("data");
 									if (likesArray != null) {

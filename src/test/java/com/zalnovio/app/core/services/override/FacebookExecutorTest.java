@@ -63,6 +63,8 @@ public class FacebookExecutorTest {
 		assertEquals("100_1 100_2 100_4 100_5 100_6", ids(data));
 		JSONObject post = data.getJSONObject(0);
 		assertEquals(2, post.getInt("likesCount"));
+		// user 7 likes 100_1 but not the photo, 100_4
+		assertTrue(post.getBoolean("wasLiked"));
 		assertEquals(3, post.getInt("commentCount"));
 		assertEquals("Facebook:100_1", post.getJSONObject("socialInfo").getString("socialId"));
 		assertEquals(1504260000000L, post.getLong("time"));
@@ -70,6 +72,7 @@ public class FacebookExecutorTest {
 		assertEquals("River Bakery updated their cover photo.", data.getJSONObject(1).getString("message"));
 		JSONObject photo = data.getJSONObject(2);
 		assertFalse(photo.has("message"));
+		assertFalse(photo.optBoolean("wasLiked"));
 		assertEquals(graph.prefix() + "555/picture?type=normal&access_token=T1", photo.getString("largeImage"));
 		assertEquals("https://example.org/news/bread.jpg", data.getJSONObject(3).getString("largeImage"));
 	}
