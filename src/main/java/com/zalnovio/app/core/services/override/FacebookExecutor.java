@@ -433,8 +433,12 @@ public class FacebookExecutor extends ServiceExecutor {
 	@Override
 	public String getCacheKey() {
 		// The key is built apart from the request URLs and omits fields and summary, so it must be
-		// kept in step when they change. A null mPostSource is concatenated as "null". Unknown
-		// service names give an empty key.
+		// kept in step when they change. A non-blank override URL replaces the feed or comments URL,
+		// so it is their key. A null mPostSource is concatenated as "null". Unknown service names
+		// give an empty key.
+		if (!Utils.Strings.isBlankString(mOverrideUrl) && (mServiceName.equals("CMS_FACEBOOK_DATA_GET") || mServiceName.equals("CMS_FACEBOOK_COMMENTS_GET"))) {
+			return mOverrideUrl;
+		}
 		return mServiceName.equals("CMS_FACEBOOK_DATA_GET") ? mFacebookGraphPrefix + facebookProfileName + "/" + mPostSource + "?access_token=" + accessToken + "&limit=" + mTake
 				: mServiceName.equals("CMS_FACEBOOK_COMMENTS_GET") ? mFacebookGraphPrefix + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake
 						: mServiceName.equals("CMS_FACEBOOK_LIKES_GET") ? mFacebookGraphPrefix + mPostId + "/likes?access_token=" + accessToken + "&limit=" + mTake : "";

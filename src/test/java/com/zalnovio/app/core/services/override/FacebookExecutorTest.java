@@ -126,6 +126,9 @@ public class FacebookExecutorTest {
 		assertEquals(graph.prefix() + "100_1/comments?access_token=T1&limit=5", executor("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"100_1\",\"take\":5}", null).getCacheKey());
 		assertEquals(graph.prefix() + "100_1/likes?access_token=T1&limit=25", executor("CMS_FACEBOOK_LIKES_GET", "{\"postId\":\"100_1\"}", null).getCacheKey());
 		assertEquals("", executor("CMS_OTHER_GET", "{}", null).getCacheKey());
+		// a next page is keyed apart from the first
+		String next = graph.prefix() + "100_1/comments?access_token=T1&limit=5&summary=true&offset=5";
+		assertEquals(next, executor("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"100_1\",\"take\":5}", next).getCacheKey());
 	}
 
 	@Test
