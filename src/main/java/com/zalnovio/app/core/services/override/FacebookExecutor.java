@@ -133,7 +133,7 @@ public class FacebookExecutor extends ServiceExecutor {
 				if (json != null) {
 					try {
 						JSONArray data = new JSONArray();
-						JSONArray jsonArray = json.optJSONArray("data");
+						JSONArray jsonArray = json.getJSONArray("data");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject post = jsonArray.getJSONObject(i);
 							JSONObject resultPost = new JSONObject();
@@ -158,7 +158,7 @@ public class FacebookExecutor extends ServiceExecutor {
 									resultPost.putOpt("wasLiked", summary.optBoolean("has_liked"));
 								} else {
 									JSONArray likesArray = likes.optJSONArray("data");
-									if (likesArray != null) {
+									if (likesArray != null && likesArray.length() > 0) {
 										JSONObject firstLike = likesArray.getJSONObject(0);
 										if (ParseUtils.getStringValueNotNull(firstLike, "id").equals(userId)) {
 											resultPost.putOpt("wasLiked", true);
@@ -362,7 +362,7 @@ public class FacebookExecutor extends ServiceExecutor {
 				if (json != null) {
 					try {
 						JSONArray data = new JSONArray();
-						JSONArray jsonArray = json.optJSONArray("data");
+						JSONArray jsonArray = json.getJSONArray("data");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject comment = jsonArray.getJSONObject(i);
 							JSONObject resultcomment = new JSONObject();
