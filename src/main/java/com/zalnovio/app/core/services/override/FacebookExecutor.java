@@ -27,7 +27,7 @@ public class FacebookExecutor extends ServiceExecutor {
 	private static final String		FACEBOOK_GRAPH_PREFIX						= "https://graph.facebook.com/v2.10/";
 	// all the fields we want to fetch for each post
 	private static final String		FACEBOOK_FEED_FIELDS						= "id,object_id,from,name,description,fan_count,comments.limit(0).summary(true),likes.limit(0).summary(true),message,status_type,story,picture,full_picture,type,created_time,source,icon,link";
-	private static final String		DATE_FORMAT									= "yyyy-MM-dd'T'HH:mm:ss+SSSS";
+	private static final String		DATE_FORMAT									= "yyyy-MM-dd'T'HH:mm:ssZ";
 	// default number of items to fetch
 	private static final int		FACEBOOK_TAKE								= 25;
 

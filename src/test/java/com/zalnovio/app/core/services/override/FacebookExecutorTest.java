@@ -24,8 +24,8 @@ public class FacebookExecutorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the date pattern reads no zone, so times are taken in the default one
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		// times carry their offset, so a default zone other than UTC must not shift them
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
 		graph = new GraphApiStub("stubs/graph-data.json", 0);
 		FacebookExample.signIn("T1", "7");
 	}
