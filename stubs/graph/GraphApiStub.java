@@ -172,8 +172,12 @@ public class GraphApiStub {
 		}
 		if ("true".equals(query.get("summary"))) {
 			JSONObject summary = new JSONObject().put("total_count", items.length());
-			for (int i = 0; i < items.length() && path.endsWith("/likes"); i++) {
-				summary.put("has_liked", summary.optBoolean("has_liked") || items.getJSONObject(i).getString("id").equals(data.getString("user_id")));
+			if (path.endsWith("/likes")) {
+				boolean hasLiked = false;
+				for (int i = 0; i < items.length(); i++) {
+					hasLiked |= items.getJSONObject(i).getString("id").equals(data.getString("user_id"));
+				}
+				summary.put("has_liked", hasLiked);
 			}
 			list.put("summary", summary);
 		}
