@@ -346,16 +346,16 @@ public class FacebookExecutor extends ServiceExecutor {
 
 	private void getComments(final CallBack<JSONObject> resultCb) {
 		resultCallback = resultCb;
-		String s;
+		String url;
 		if (Utils.Strings.isBlankString(mOverrideUrl)) {
 			// summary=true is requested so the response carries the total_count read below.
-			s = mFacebookGraphPrefix + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true";
+			url = mFacebookGraphPrefix + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true";
 		} else {
-			s = mOverrideUrl;
+			url = mOverrideUrl;
 		}
 
 		AQuery aq = new AQuery(context);
-		aq.ajax(s, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -365,20 +365,20 @@ public class FacebookExecutor extends ServiceExecutor {
 						JSONArray jsonArray = json.getJSONArray("data");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject comment = jsonArray.getJSONObject(i);
-							JSONObject resultcomment = new JSONObject();
+							JSONObject resultComment = new JSONObject();
 
 							JSONObject from = comment.getJSONObject("from");
-							resultcomment.putOpt("fromName", ParseUtils.getStringValueNotNull(from, "name"));
+							resultComment.putOpt("fromName", ParseUtils.getStringValueNotNull(from, "name"));
 							// This local shadows the field, so the stored Facebook user id is left
 							// unchanged.
 							String userId = ParseUtils.getStringValueNotNull(from, "id");
 							String picture = getPictureUrl(mFacebookGraphPrefix, userId, accessToken);
-							resultcomment.putOpt("profilePicture", picture);
-							resultcomment.putOpt("message", ParseUtils.getStringValueNotNull(comment, "message"));
-							resultcomment.putOpt("objectId", ParseUtils.getStringValueNotNull(comment, "id"));
-							resultcomment.putOpt("time", Utils.DateTime.dateToLong(DATE_FORMAT, ParseUtils.getStringValueNotNull(comment, "created_time")));
+							resultComment.putOpt("profilePicture", picture);
+							resultComment.putOpt("message", ParseUtils.getStringValueNotNull(comment, "message"));
+							resultComment.putOpt("objectId", ParseUtils.getStringValueNotNull(comment, "id"));
+							resultComment.putOpt("time", Utils.DateTime.dateToLong(DATE_FORMAT, ParseUtils.getStringValueNotNull(comment, "created_time")));
 
-							data.put(resultcomment);
+							data.put(resultComment);
 						}
 						JSONObject pagingObject = json.optJSONObject("paging");
 						resultJson.putOpt("paging", pagingObject);
