@@ -203,8 +203,7 @@ public class FacebookExecutor extends ServiceExecutor {
 
 							// if the post contains a photo 
 							if (type.equals("photo")) {
-								String picture = getPictureUrl(mFacebookGraphPrefix, ParseUtils.getStringValueNotNull(post, "object_id"), accessToken);
-								resultPost.putOpt("largeImage", picture);
+								resultPost.putOpt("largeImage", getPictureUrl(mFacebookGraphPrefix, ParseUtils.getStringValueNotNull(post, "object_id"), accessToken));
 							}
 							// if the post contains a video or an external link then take the picture's "url" parameter, else full_picture
 							else if (type.equals("link") || type.equals("video")) {
@@ -267,11 +266,9 @@ public class FacebookExecutor extends ServiceExecutor {
 							}
 						}
 
-						JSONObject pagingObject = json.optJSONObject("paging");
-
 						// Posts and page info share resultJson but write disjoint keys: paging and
 						// data here, id, category, likes, name and picture in getUserInfo.
-						resultJson.putOpt("paging", pagingObject);
+						resultJson.putOpt("paging", json.optJSONObject("paging"));
 						resultJson.putOpt("data", data);
 
 						dataFinished();
@@ -308,8 +305,7 @@ public class FacebookExecutor extends ServiceExecutor {
 						// for), then 0.
 						resultJson.putOpt("likes", json.optInt("likes", json.optInt("fan_count", 0)));
 						resultJson.putOpt("name", ParseUtils.getStringValueNotNull(json, "name"));
-						String picture = getPictureUrl(mFacebookGraphPrefix, facebookPageId, accessToken);
-						resultJson.putOpt("picture", picture);
+						resultJson.putOpt("picture", getPictureUrl(mFacebookGraphPrefix, facebookPageId, accessToken));
 						headerFinished();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -369,22 +365,16 @@ public class FacebookExecutor extends ServiceExecutor {
 
 							JSONObject from = comment.getJSONObject("from");
 							resultComment.putOpt("fromName", ParseUtils.getStringValueNotNull(from, "name"));
-							// This local shadows the field, so the stored Facebook user id is left
-							// unchanged.
-							String userId = ParseUtils.getStringValueNotNull(from, "id");
-							String picture = getPictureUrl(mFacebookGraphPrefix, userId, accessToken);
-							resultComment.putOpt("profilePicture", picture);
+							resultComment.putOpt("profilePicture", getPictureUrl(mFacebookGraphPrefix, ParseUtils.getStringValueNotNull(from, "id"), accessToken));
 							resultComment.putOpt("message", ParseUtils.getStringValueNotNull(comment, "message"));
 							resultComment.putOpt("objectId", ParseUtils.getStringValueNotNull(comment, "id"));
 							resultComment.putOpt("time", Utils.DateTime.dateToLong(DATE_FORMAT, ParseUtils.getStringValueNotNull(comment, "created_time")));
 
 							data.put(resultComment);
 						}
-						JSONObject pagingObject = json.optJSONObject("paging");
-						resultJson.putOpt("paging", pagingObject);
+						resultJson.putOpt("paging", json.optJSONObject("paging"));
 						resultJson.putOpt("data", data);
-						JSONObject summaryObject = json.optJSONObject("summary");
-						resultJson.putOpt("total_comments_count", summaryObject.optInt("total_count"));
+						resultJson.putOpt("total_comments_count", json.optJSONObject("summary").optInt("total_count"));
 						finalJson.putOpt("error", null);
 						finalJson.putOpt("maxAge", 900);
 						finalJson.putOpt("success", true);
@@ -413,8 +403,7 @@ public class FacebookExecutor extends ServiceExecutor {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json != null) {
 					try {
-						JSONObject summaryObject = json.optJSONObject("summary");
-						resultJson.putOpt("total_likes_count", summaryObject.optInt("total_count"));
+						resultJson.putOpt("total_likes_count", json.optJSONObject("summary").optInt("total_count"));
 						finalJson.putOpt("error", null);
 						finalJson.putOpt("maxAge", 900);
 						finalJson.putOpt("success", true);
